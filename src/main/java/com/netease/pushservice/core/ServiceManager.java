@@ -550,6 +550,10 @@ public class ServiceManager {
             return;
         }
 
+        if (type != EventType.OFFLINE_MESSAGE) {
+            generateReceiver(context, handler, false, args[0]);
+        }
+
         if (service != null && service.isConnected()) {
             rpcInvoke(type, map, isLogined, args);
         } else {
@@ -600,10 +604,6 @@ public class ServiceManager {
                     bindService(context);
                 }
             }
-        }
-        
-        if (type != EventType.OFFLINE_MESSAGE) {
-            generateReceiver(context, handler, false, args[0]);
         }
    
     }
