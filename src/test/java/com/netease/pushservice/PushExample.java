@@ -1,5 +1,10 @@
 package com.netease.pushservice;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.netease.pushservice.core.ServiceManager;
 import com.netease.pushservice.event.Event;
 import com.netease.pushservice.event.EventHandler;
@@ -42,7 +47,7 @@ public class PushExample {
     public void run() throws Exception {
         PushServer server = new PushServer(0);
         AndroidHost host = new AndroidHost();
-        String domain = "push.example";
+        final String domain = "push.example";
 
         ServiceManager manager = ServiceManager.getInstance();
         manager.init("127.0.0.1", server.getPort(), host.app);
@@ -63,6 +68,23 @@ public class PushExample {
         manager.sendMessage(host.app, domain, Collections.singletonMap("text", "hello"), printer);
         manager.cancelBind(host.app, domain, "alice", printer);
         await(host, 7);
+
+        // the server pushes a broadcast and a specify message; the app receives them and acknowledges the latter
+        List<Intent> pushed = new CopyOnWriteArrayList<Intent>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                pushed.add(intent);
+                System.out.println("app: pushed " + intent.getStringExtra("topic") + " "
+                        + intent.getStringExtra("message"));
+                if (intent.getStringExtra("topic").endsWith("/specify")) {
+                    ServiceManager.getInstance().ackMessage(context, domain, intent.getStringExtra("message"));
+                }
+            }
+        }, new IntentFilter(domain + "_G5"));
+        server.publish(domain + "/broadcast", "[{\"msgId\":\"m1\",\"timestamp\":1000,\"text\":\"news\"}]");
+        server.publish(domain + "/specify",
+                "[{\"msgId\":\"m2\",\"timestamp\":1001,\"user\":\"alice\",\"type\":\"mail\"}]");
+        host.await(() -> server.payloads(domain + "/ack").size() == 1, 10000);
 
         for (PushServer.Request request : server.getRequests()) {
             System.out.println("server: " + request.topic + " " + request.payload);

@@ -66,6 +66,9 @@ public class PushServer implements Closeable {
 
     private final List<Client> clients = new CopyOnWriteArrayList<Client>();
 
+    /** False while the server keeps silent, as a hung server does: requests get no answer. */
+    public volatile boolean answering = true;
+
     private final List<Request> requests = new CopyOnWriteArrayList<Request>();
 
     public PushServer(int port) throws IOException {
@@ -220,8 +223,6 @@ public class PushServer implements Closeable {
     }
 
     private void received(Client client, String topic, String payload) throws IOException {
-        requests.add(new Request(topic, payload));
-        System.out.println("push server: received " + topic + " " + payload);
         String answer = null;
         String answerTopic = null;
         try {
@@ -276,9 +277,12 @@ public class PushServer implements Closeable {
         } catch (JSONException e) {
             System.out.println("push server: bad request " + e);
         }
-        if (answerTopic != null) {
+        if (answerTopic != null && answering) {
             send(client, answerTopic, answer);
         }
+        // kept once answered, so a caller that sees the request knows its answer has gone out
+        requests.add(new Request(topic, payload));
+        System.out.println("push server: received " + topic + " " + payload);
     }
 
     private static void send(Client client, String topic, String payload) throws IOException {

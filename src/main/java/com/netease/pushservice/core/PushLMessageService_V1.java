@@ -1595,7 +1595,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 					
 					String[] trible = null;
 					if(line.contains(":"))
-						trible = line.split(":");
+						trible = line.split(":", -1);
 					
 					if(trible == null || trible.length != 3){
 						LogUtil.d(LOGTAG, "reconnect data is error format.");

@@ -113,4 +113,12 @@ public class UtilsTest {
                         .resolve("netease_pushservice").resolve(FileUtil.str2binary("uninstall.dat"))));
         assertEquals(FileUtil.str2binary("push.example"), stored.trim());
     }
+
+    @Test
+    public void randomWaitIsAtLeastHalfAndBelowTheInterval() {
+        for (int i = 0; i < 200; i++) {
+            int wait = Utils.randomWaitTime(60000);
+            assertTrue(wait >= 30000 && wait < 60000);
+        }
+    }
 }
