@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,6 +63,13 @@ public class AndroidHost {
     public AndroidHost() {
         // a new process for each test: the app's singleton starts afresh
         ReflectionHelpers.setStaticField(ServiceManager.class, "serviceManager", null);
+        // Robolectric registers the manifest's receivers without their <data> elements: restore the
+        // package scheme of the manifest's package receiver, or no PACKAGE_* broadcast matches it
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(Intent.ACTION_PACKAGE_ADDED)) {
+                receiver.getIntentFilter().addDataScheme("package");
+            }
+        }
     }
 
     public PushLMessageService_V1 service() {
@@ -133,6 +141,17 @@ public class AndroidHost {
             }
         }
         return null;
+    }
+
+    /** The app is running (its task listed in ActivityManager) or not. */
+    public void setAppRunning(boolean running) {
+        List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+        if (running) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = task.baseActivity = new ComponentName(app.getPackageName(), "MainActivity");
+            tasks.add(task);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
     }
 
     /** The device's network goes down or comes back, with Android's connectivity broadcast. */

@@ -2,7 +2,8 @@
  * Stand-in for the push server, for the tests and the example only (test scope, not part of the library).
  * It listens on 127.0.0.1 and speaks the part of MQTT 3.1/3.1.1 that the client uses (CONNECT, PUBLISH with
  * PUBACK for QoS 1, PINGREQ, DISCONNECT), publishing to connected clients without subscriptions as the real
- * server does. Its answers are computed from each request; it keeps every request for its caller.
+ * server does, and it answers the HTTP lookup of its public addresses on the same port. Its answers are
+ * computed from each request; it keeps every request for its caller.
  */
 package com.netease.pushservice.server;
 
@@ -146,11 +147,12 @@ public class PushServer implements Closeable {
         Client client = new Client(socket);
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            while (true) {
-                int header = in.read();
-                if (header < 0) {
-                    break;
-                }
+            int header = in.read();
+            if (header == 'G') {
+                lookup(socket, in);
+                return;
+            }
+            for (; header >= 0; header = in.read()) {
                 int length = 0;
                 int multiplier = 1;
                 int digit;
@@ -175,6 +177,25 @@ public class PushServer implements Closeable {
                 // already closed
             }
         }
+    }
+
+    /** Answers the server address lookup (an HTTP GET): the public address list is this server's own. */
+    private void lookup(Socket socket, DataInputStream in) throws IOException {
+        java.io.BufferedReader reader = new java.io.BufferedReader(
+                new java.io.InputStreamReader(in, StandardCharsets.ISO_8859_1));
+        String requestLine = "G" + reader.readLine();
+        for (String line = reader.readLine(); line != null && !line.isEmpty(); line = reader.readLine()) {
+            // headers are not needed
+        }
+        byte[] body = ("{\"publicIps\":[\"" + serverSocket.getInetAddress().getHostAddress() + "\"]}")
+                .getBytes(StandardCharsets.UTF_8);
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.0 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
+        requests.add(new Request("http", requestLine));
+        System.out.println("push server: received " + requestLine);
     }
 
     /** Handles one packet; false when the client disconnects. */

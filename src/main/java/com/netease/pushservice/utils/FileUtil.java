@@ -159,6 +159,7 @@ public class FileUtil {
     // 向文件写值
     public static void writeValues(String filename, Set<String> set) {
         LogUtil.d(LOGTAG, "writeValues()...");
+        deleteFile(filename);
         for (String str : set) {
             writeValue(filename, str);
         }
