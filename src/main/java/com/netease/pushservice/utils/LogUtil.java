@@ -40,12 +40,6 @@ public class LogUtil {
         }
     }
 
-    public static void i(String tag, String msg, Throwable tr) {
-        if (level <= Log.INFO) {
-            Log.i(tag, msg, tr);
-        }
-    }
-
     public static void e(String tag, String msg) {
         if (level <= Log.ERROR) {
             Log.e(tag, msg);
