@@ -125,15 +125,14 @@ public class AndroidHost {
 
     /** Lets time pass for an alarm: fires the pending one whose intent carries this extra. */
     public boolean fireAlarm(String extra) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().hasExtra(extra)) {
-                fire(alarm);
-                return true;
-            }
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(extra);
+        if (alarm != null) {
+            fire(alarm);
         }
-        return false;
+        return alarm != null;
     }
 
+    /** The pending alarm whose intent carries this extra, or null. */
     public ShadowAlarmManager.ScheduledAlarm alarm(String extra) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().hasExtra(extra)) {
