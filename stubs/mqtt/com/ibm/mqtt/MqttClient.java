@@ -12,9 +12,12 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttClient implements IMqttClient, MqttCallback {
 
+    /** Bounds each of Paho's synchronous waits: a connect whose link is lost before it completes returns. */
+    private static final long TIME_TO_WAIT = 10000;
+
     private final String serverUri;
 
-    private org.eclipse.paho.client.mqttv3.MqttClient paho;
+    private volatile org.eclipse.paho.client.mqttv3.MqttClient paho;
 
     private MqttSimpleCallback handler;
 
@@ -44,6 +47,7 @@ public class MqttClient implements IMqttClient, MqttCallback {
                 paho = new org.eclipse.paho.client.mqttv3.MqttClient(serverUri, clientId,
                         new MemoryPersistence());
                 paho.setCallback(this);
+                paho.setTimeToWait(TIME_TO_WAIT);
             }
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(cleanStart);
@@ -67,7 +71,8 @@ public class MqttClient implements IMqttClient, MqttCallback {
         }
     }
 
-    public synchronized void disconnect() throws MqttPersistenceException {
+    /** Not synchronized with connect: a connect in progress is not connected, so there is nothing to wait for. */
+    public void disconnect() throws MqttPersistenceException {
         if (!isConnected()) {
             return;
         }
