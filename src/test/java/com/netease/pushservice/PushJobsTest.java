@@ -79,6 +79,19 @@ public class PushJobsTest extends PushTestBase {
     }
 
     @Test
+    public void specifyBeforeTheDomainIsVerifiedIsRefusedThreeTimes() throws Exception {
+        init();
+        server.answering = false;
+        start();
+        List<Intent> got = receive(DOMAIN + "_G5");
+        for (int i = 1; i <= 4; i++) {
+            server.publish(DOMAIN + "/specify", messages("p", i, i, "alice"));
+        }
+        await(() -> got.size() == 1);
+        assertTrue(got.get(0).getStringExtra("message").contains("p4"));
+    }
+
+    @Test
     public void specifyMessageIsAcknowledgedOnce() throws Exception {
         startVerified();
         List<Intent> got = receive(DOMAIN + "_G5");

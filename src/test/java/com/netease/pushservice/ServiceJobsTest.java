@@ -33,6 +33,8 @@ public class ServiceJobsTest extends PushTestBase {
         start();
         assertEquals(1, connected.size());
         assertTrue(connected.get(0).isSuccess());
+        manager.removeEventHandler(host.app);
+        manager.removeEventHandler(host.app);
         assertEquals(1, server.getClients().size());
         assertEquals("verify", server.getClients().get(0).willTopic);
         assertTrue(server.getClients().get(0).willMessage.contains("\"key\":\"pushservice-sdk\""));

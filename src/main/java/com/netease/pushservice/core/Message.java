@@ -76,4 +76,9 @@ public class Message {
 				
 	}
 	
+	@Override
+	public int hashCode() {
+		return msg.optString("msgId").hashCode();
+	}
+	
 }

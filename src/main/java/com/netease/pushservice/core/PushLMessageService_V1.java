@@ -234,7 +234,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 
 		public boolean isRegistered(String domain) throws RemoteException {
 			LogUtil.d(LOGTAG, "isRegistered()...");
-			if (serviceMap.get(domain) == REGISTERED) {
+			if (Integer.valueOf(REGISTERED).equals(serviceMap.get(domain))) {
 				LogUtil.i(LOGTAG, domain + " is registered before.");
 				return true;
 			} else {
@@ -387,10 +387,9 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		init(host, port);
 		
 		try{
-			android_version = Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1));
+			android_version = Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]);
 		}catch(Exception e){
-			
-		}finally{
+			LogUtil.e(LOGTAG, "get android version failed --> exception", e);
 			android_version = 5;
 		}
 		
@@ -555,8 +554,10 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		}
 		
 		if(isStopped){
+			isStopped = false;
 			onCreate();
 			connect(intent, startId);
+			isStarted = true;
 			return;
 		}
 		
@@ -740,7 +741,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 					dataArray = addReceivedMessageToStore(topic, messageBody,
 							false);
 				} else {
-					if (!canReceiveMessage && !availableDomains.contains(domain)) {
+					if (!canReceiveMessage && (availableDomains == null || !availableDomains.contains(domain))) {
 						LogUtil.d(LOGTAG,"domain is not verified, cannot receive message.");
 						refuseTimes++;
 						if(refuseTimes == 3)
@@ -1248,7 +1249,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 	}
 
 	/**
-	 * broadcast message to other businesses system
+	 * broadcast message to other businesses system that hold the receive permission
 	 * @param action
 	 * @param topic
 	 * 				message type
@@ -1267,7 +1268,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 
 		broadcastIntent.putExtra("topic", topic);
 		broadcastIntent.putExtra("message", message);
-		sendBroadcast(broadcastIntent);
+		sendBroadcast(broadcastIntent, "com.netease.pushservice.permission.RECEIVE_MESSAGE");
 	}
 
 	/**

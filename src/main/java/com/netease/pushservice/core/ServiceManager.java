@@ -381,7 +381,7 @@ public class ServiceManager {
     public void removeEventHandler(Context context) {
         LogUtil.d(LOGTAG, "removeEventHandler()...");
         
-        List<SystemMessageReceiver> list = receiverMap.get(context);
+        List<SystemMessageReceiver> list = receiverMap.remove(context);
         if (list != null) {
             for (SystemMessageReceiver sr : list) {
                 context.unregisterReceiver(sr);
@@ -558,7 +558,8 @@ public class ServiceManager {
             rpcInvoke(type, map, isLogined, args);
         } else {
             if (service != null) {
-                if (hasService(context) && serviceVersion != 1) {
+                int boundVersion = serviceVersion;
+                if (hasService(context) && serviceVersion != 1 && serviceVersion != boundVersion) {
                     addEventHandler(context, EventType.SERVICE_BIND, new EventHandler() {
 
                         @Override

@@ -59,12 +59,18 @@ public class FileUtil {
                 file.createNewFile();
             }
             fis = new FileInputStream(file);
-            prop.load(fis);
-            fis.close();
+            try {
+                prop.load(fis);
+            } finally {
+                fis.close();
+            }
             fos = new FileOutputStream(path);
             prop.setProperty(str2binary(key), str2binary(value));
-            prop.store(fos, "Update '" + key + "' value");
-            fos.close();
+            try {
+                prop.store(fos, "Update '" + key + "' value");
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             LogUtil.e(LOGTAG, "write property failed -->IOException", e);
         }
@@ -80,8 +86,11 @@ public class FileUtil {
         Properties props = new Properties();
         try {
             InputStream in = new BufferedInputStream(new FileInputStream(path));
-            props.load(in);
-            in.close();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             String value = props.getProperty(str2binary(key));
             String rs = binary2str(value);
             if (!rs.equals("")) {
@@ -104,8 +113,11 @@ public class FileUtil {
         Properties props = new Properties();
         try {
             InputStream in = new BufferedInputStream(new FileInputStream(path));
-            props.load(in);
-            in.close();
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             return props;
         } catch (IOException e) {
             LogUtil.e(LOGTAG, "get property failed -->IOException", e);
@@ -126,12 +138,18 @@ public class FileUtil {
         Properties prop = new Properties();
         try {
             fis = new FileInputStream(path);
-            prop.load(fis);
+            try {
+                prop.load(fis);
+            } finally {
+                fis.close();
+            }
             prop.remove(str2binary(key));
-            fis.close();
             fos = new FileOutputStream(path);
-            prop.store(fos, "Remove '" + key + "' value");
-            fos.close();
+            try {
+                prop.store(fos, "Remove '" + key + "' value");
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             LogUtil.e(LOGTAG, "remove property failed -->IOException");
         }
@@ -186,6 +204,7 @@ public class FileUtil {
                     }
                 }
             }
+            br.close();
         } catch (IOException e) {
             LogUtil.e(LOGTAG, "read value failed -->IOException", e);
         }

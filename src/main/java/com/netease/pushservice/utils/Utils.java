@@ -611,10 +611,14 @@ public class Utils {
     public static String generateUUID(Context context) {
         LogUtil.d(LOGTAG, "generateUUID()...");
         String uuid = null;
-        // The IMEI is tried first, and the Wi-Fi MAC only when the IMEI is null or empty. An
-        // exception from either lookup is logged and leaves uuid as it was.
+        // The IMEI is tried first, and the Wi-Fi MAC when the IMEI is null, empty or its lookup
+        // fails. An exception from either lookup is logged and leaves uuid as it was.
         try {
             uuid = getPhoneIMEI(context);
+        } catch (Exception e) {
+            LogUtil.e(LOGTAG, "get phone imei failed", e);
+        }
+        try {
             if (TextUtils.isEmpty(uuid)) {
                 uuid = getWifiMacAddress(context);
             }

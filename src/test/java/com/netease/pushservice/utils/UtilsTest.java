@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.netease.pushservice.AndroidHost;
+import com.netease.pushservice.core.Message;
 import com.netease.pushservice.core.MessageType;
 import com.netease.pushservice.core.ServiceManager;
 import com.netease.pushservice.event.Event;
@@ -15,8 +21,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Arrays;
 
@@ -112,6 +120,23 @@ public class UtilsTest {
                 android.os.Environment.getExternalStorageDirectory().toPath()
                         .resolve("netease_pushservice").resolve(FileUtil.str2binary("uninstall.dat"))));
         assertEquals(FileUtil.str2binary("push.example"), stored.trim());
+    }
+
+    @Test
+    public void messagesWithOneIdAreOneInAHashSet() throws Exception {
+        HashSet<Message> set = new HashSet<Message>();
+        set.add(new Message("push.example/specify", new JSONObject("{\"msgId\":\"m1\"}")));
+        set.add(new Message("push.example/specify", new JSONObject("{\"msgId\":\"m1\",\"user\":\"u\"}")));
+        assertEquals(1, set.size());
+    }
+
+    @Test
+    public void deviceIdFallsBackToWifiWhenPhoneStateIsRefused() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertEquals(wifi.getConnectionInfo().getMacAddress() + "_G5", Utils.generateUUID(app));
     }
 
     @Test
