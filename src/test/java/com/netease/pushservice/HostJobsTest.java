@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Boot, jobs 13-15: uninstall and reinstall, service versions, server address lookup. */
+/** Boot, uninstall and reinstall, service versions, server address lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class HostJobsTest extends PushTestBase {
 

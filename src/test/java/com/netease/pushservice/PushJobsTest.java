@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 8-12: pushed messages, acknowledging them, reconnect data, heartbeat, connection loss. */
+/** Pushed messages, acknowledging them, reconnect data, heartbeat, connection loss. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest extends PushTestBase {
 

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 2-7: the app's calls on ServiceManager through the real service to the push server stand-in. */
+/** The app's calls on ServiceManager through the real service to the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest extends PushTestBase {
 

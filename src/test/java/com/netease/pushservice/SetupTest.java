@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: set up the SDK. */
+/** Setting up the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 
