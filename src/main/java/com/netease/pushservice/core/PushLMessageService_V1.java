@@ -23,6 +23,8 @@ import com.ibm.mqtt.MqttException;
 import com.ibm.mqtt.MqttNotConnectedException;
 import com.ibm.mqtt.MqttPersistenceException;
 import com.ibm.mqtt.MqttSimpleCallback;
+import com.netease.pushservice.event.Error;
+import com.netease.pushservice.utils.Constants;
 import com.netease.pushservice.utils.FileUtil;
 import com.netease.pushservice.utils.LogUtil;
 import com.netease.pushservice.utils.Utils;
@@ -123,7 +125,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 	/**
 	 * heart beat interval
 	 */
-	private static long heart_beat_interval = 60 * 1000;
+	private static long heart_beat_interval = Constants.FIRST_MOBILE_HEARTBEAT_TIME;
 
 	/**
 	 * service processor cpu lock
@@ -361,7 +363,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		
 		sharedPrefs = getSharedPreferences("NetEasePushService", MODE_PRIVATE);
 		host = sharedPrefs.getString("NETEASE_POMELO_HOST", "relay.example");
-		port = sharedPrefs.getInt("NETEASE_POMELO_PORT", 6002);
+		port = sharedPrefs.getInt("NETEASE_POMELO_PORT", Constants.ONLINE_PORT);
 		sdkVersion = sharedPrefs.getString("NETEASE_SDK_VERSION", "0.1.0");
 		sdkKey = sharedPrefs.getString("NETEASE_SDK_KEY", "error");
 		
@@ -393,14 +395,14 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			android_version = 5;
 		}
 		
-		if(android_version < 4 && !isPrepared)
+		if(android_version < Constants.ANDROID_SERVICE_RESTART_VERSION && !isPrepared)
 			prepareStart(null,1);
 	}
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
 		LogUtil.d(LOGTAG, "onStart()...");
-		if(android_version < 4){
+		if(android_version < Constants.ANDROID_SERVICE_RESTART_VERSION){
 			if(intent == null)
 				return;
 			else{
@@ -421,7 +423,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		LogUtil.d(LOGTAG, "onStartCommand()...");
-		if(android_version < 4){
+		if(android_version < Constants.ANDROID_SERVICE_RESTART_VERSION){
 			if(intent == null)
 				return START_STICKY;
 			else{
@@ -562,7 +564,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		}
 		
 		if(!isStarted){
-			if(Utils.getServiceVersion(this) > 1){
+			if(Utils.getServiceVersion(this) > Constants.SERVICE_VERSION){
 				return;
 			}
 			connect(intent, startId);
@@ -581,19 +583,19 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 	 */
 	private Integer getStatus(String domain){
 		LogUtil.d(LOGTAG, "getStatus()...");
-		Integer status = 0;
+		Integer status = DISCONNECTED;
 		if(serviceMap.containsKey(domain)){
 			status = serviceMap.get(domain);
 			if (status == DISCONNECTED){
 				if(isConnected()){
-					status = 1;
+					status = CONNECTED;
 					serviceMap.put(domain, status);
 				}
 			}
 		}
 		else{
 			if(isConnected()){
-				status = 1;
+				status = CONNECTED;
 			}
 			serviceMap.put(domain, status);
 		}
@@ -619,13 +621,13 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		LogUtil.d(LOGTAG, "connectionLost()...");
 		if(!isNetworkOpened()){
 			LogUtil.i(LOGTAG, "network is not available now, service will wait.");
-			broadcastSystemInfo(MessageType.service_disconnect, 500);
+			broadcastSystemInfo(MessageType.service_disconnect, Error.SERVICE_LOST_NETWORK_UNAVAILABLE);
 		}
 			
 		else{
 			if(!isConnected()){
 				doConnectionLostWork();
-				broadcastSystemInfo(MessageType.service_disconnect, 510);
+				broadcastSystemInfo(MessageType.service_disconnect, Error.SERVICE_LOST_SERVER_UNAVAILABLE);
 				if(!isReconnected){
 					LogUtil.d(LOGTAG, "connection is lost and try to reconnect");
 					isReconnected = true;
@@ -716,7 +718,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			switch (msgType) {
 			case registerack:
 			case cancel_bindack:
-				if (isSuccess(messageBody, 200)) {
+				if (isSuccess(messageBody, Error.SUCCESS)) {
 					if(msgType == MessageType.registerack)
 						serviceMap.put(domain, REGISTERED);
 					else if(msgType == MessageType.cancel_bindack){
@@ -934,20 +936,20 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 				return;
 			}
 			acquireWakeLock();
-			client.publish(topic, msg.getBytes(), 1, false);
+			client.publish(topic, msg.getBytes(), Constants.QOS_LEVEL, false);
 			
 		} catch (MqttNotConnectedException e) {
 			LogUtil.e(LOGTAG, "send message failed --> connection is broken ", e);
-			broadcastSystemInfo(MessageType.service_send_failed, 530);
+			broadcastSystemInfo(MessageType.service_send_failed, Error.SERVICE_SEND_UNCONNECTED);
 		} catch (MqttPersistenceException e) {
 			LogUtil.e(LOGTAG, "send message failed --> persistence exception ", e);
-			broadcastSystemInfo(MessageType.service_send_failed, 540);
+			broadcastSystemInfo(MessageType.service_send_failed, Error.SERVICE_SEND_INNER);
 		} catch (IllegalArgumentException e) {
 			LogUtil.e(LOGTAG, "send message failed --> illegalArgument exception ", e);
-			broadcastSystemInfo(MessageType.service_send_failed, 550);
+			broadcastSystemInfo(MessageType.service_send_failed, Error.SERVICE_SEND_ILLEAGAL_ARGUMENTS);
 		} catch (MqttException e) {
 			LogUtil.e(LOGTAG, "send message failed --> mqtt exception ", e);
-			broadcastSystemInfo(MessageType.service_send_failed, 560);
+			broadcastSystemInfo(MessageType.service_send_failed, Error.SERVICE_SEND_COMMUNICATION);
 		}
 		finally{
 			releaseWakeLock();
@@ -1004,12 +1006,12 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 	
 	private void broadcastMessage(String domain, String topic, JSONArray data){
 		if (data != null) {
-			if (data.length() > 50) {
+			if (data.length() > Constants.MAX_BROADCAST_MESSAGE_NUM) {
 				int count = data.length();
 				int index = 0;
 				while (index < count) {
 					JSONArray tmpArray = new JSONArray();
-					for (int i = 0; i < 50; i++) {
+					for (int i = 0; i < Constants.MAX_BROADCAST_MESSAGE_NUM; i++) {
 						if (index + i >= count)
 							break;
 						try {
@@ -1018,7 +1020,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 							LogUtil.e(LOGTAG, "get message failed --> JSON exception.",e);
 						}
 					}
-					index += 50;
+					index += Constants.MAX_BROADCAST_MESSAGE_NUM;
 					broadcastServiceMessage(domain, topic, tmpArray.toString(), "_G5");
 				}
 			} else
@@ -1081,8 +1083,8 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			acquireWakeLock();
 			canReceiveMessage = false;
 			availableDomains = null;
-			client.connect(clientId, false, Short.MAX_VALUE,
-					MessageType.verify.toString(), 1, verify, false);
+			client.connect(clientId, Constants.CLEAN_START, Constants.KEEP_ALIVE_SECONDS,
+					MessageType.verify.toString(), Constants.QOS_LEVEL, verify, false);
 	
 			setAlarm("com.netease.pomelo.heartbeat_G5", 0, heart_beat_interval);
 	
@@ -1102,10 +1104,10 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 				sendUninstallMessage();
 			}
 			
-			broadcastSystemInfo(MessageType.service_connect, 200);
+			broadcastSystemInfo(MessageType.service_connect, Error.SUCCESS);
 		}catch (MqttException e) {
 			LogUtil.e(LOGTAG, "connect to the server failed --> mqtt exception ", e);
-			broadcastSystemInfo(MessageType.service_connect_failed, 520);
+			broadcastSystemInfo(MessageType.service_connect_failed, Error.SERVICE_CONNECT_SERVER_UNAVAILABLE);
 			doConnectionLostWork();
 			tryToReconnect();
 			return false;
@@ -1125,14 +1127,14 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		
 		LogUtil.d(LOGTAG, "tryToReconnect()...");
 		if(retry == 0){
-			waitTime = Utils.randomWaitTime(30000);
+			waitTime = Utils.randomWaitTime(Constants.FIRST_RECONNECT_RANDOM_TIME);
 			LogUtil.d(LOGTAG, "first time to reconnect and sleep " + waitTime + "ms");
 		}else {
 			LogUtil.d(LOGTAG, "now it has retried " + retry + " times to connect to the server");
-			if(retry <= 5)
-				waitTime = Utils.randomWaitTime(retry * 60 * 1000);
-			if(retry > 5)
-				waitTime = 5 * 60 * 1000;
+			if(retry <= Constants.RECONNECT_TIMES_THRESHOLD)
+				waitTime = Utils.randomWaitTime(retry * Constants.RECONNECT_WAIT_TIME);
+			if(retry > Constants.RECONNECT_TIMES_THRESHOLD)
+				waitTime = Constants.LONG_WAIT_TIME;
 			LogUtil.d(LOGTAG, "now wait " + waitTime + "ms");
 		}
 		
@@ -1151,8 +1153,8 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 					Settings.Secure.ANDROID_ID);
 			clientId = time + android_id;
 			// clientId.getBytes().length must be smaller than 23
-			if (clientId.length() > 22) {
-				clientId = clientId.substring(0, 22);
+			if (clientId.length() > Constants.MAX_MQTT_CLIENTID_LENGTH) {
+				clientId = clientId.substring(0, Constants.MAX_MQTT_CLIENTID_LENGTH);
 			}
 			LogUtil.i(LOGTAG, "client id is: " + clientId);
 		}
@@ -1180,7 +1182,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 				if (flag)
 					LogUtil.d(LOGTAG, "message is duplicated and will be threw away.");
 				// limit the queue size
-				if (messageQueue.size() > 100) {
+				if (messageQueue.size() > Constants.MESSAGE_QUEUE_SIZE) {
 					messageQueue.poll();
 				}
 
@@ -1291,7 +1293,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		LogUtil.d(LOGTAG, "doConnectionLostWork()...");
 		
 		heartbeat_times = 0;
-		heart_beat_interval = 1 * 60 * 1000;
+		heart_beat_interval = Constants.FIRST_MOBILE_HEARTBEAT_TIME;
 		
 		serviceMap.clear();
 		
@@ -1662,14 +1664,14 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			return;
 		}
 		
-		setAlarm("com.netease.pomelo.heartbeat.timeout_G5", 1, 20000);
+		setAlarm("com.netease.pomelo.heartbeat.timeout_G5", 1, Constants.HEARTBEAT_TIMEOUT);
 		send(MessageType.ping, null, "{}");
 
 		// set the interval variable
-		if (heartbeat_times >= 5) {
+		if (heartbeat_times >= Constants.HEARTBEAT_STABLE_TIMES) {
 			heart_beat_interval *= 2;
-			if (heart_beat_interval >  10 * 60 * 1000)
-				heart_beat_interval = 10 * 60 * 1000;
+			if (heart_beat_interval >  Constants.MAX_HEARTBEAT_TIME)
+				heart_beat_interval = Constants.MAX_HEARTBEAT_TIME;
 
 			LogUtil.i(LOGTAG, "heart beat interval is now: " + heart_beat_interval + "ms");
 			heartbeat_times = 0;
@@ -1727,18 +1729,18 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			if (!hasConnectivity) {
 				doConnectionLostWork();
 				LogUtil.i(LOGTAG, "network is not available now, service will wait.");
-				broadcastSystemInfo(MessageType.service_disconnect, 500);
+				broadcastSystemInfo(MessageType.service_disconnect, Error.SERVICE_LOST_NETWORK_UNAVAILABLE);
 				return;
 			} else
 			if(isNetworkOpened()  && !isConnected()){
 				LogUtil.d(LOGTAG, "network is ok and try to connect to the server.");
 				if (activeNetInfo != null && activeNetInfo.isConnected()){
 					if(activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI){
-						heart_beat_interval = 2 * 60 * 1000;
+						heart_beat_interval = Constants.FIRST_WIFI_HEARTBEAT_TIME;
 							LogUtil.d(LOGTAG, "wifi network is connected and set heart beat is " + heart_beat_interval + "ms");
 					}
 					else{
-						heart_beat_interval = 1 * 60 * 1000;
+						heart_beat_interval = Constants.FIRST_MOBILE_HEARTBEAT_TIME;
 							LogUtil.d(LOGTAG, "mobile network is connected and set heart beat is " + heart_beat_interval + "ms");
 					}
 				}

@@ -16,6 +16,7 @@ import com.netease.pushservice.event.EventHandler;
 import com.netease.pushservice.event.EventType;
 import com.netease.pushservice.receiver.SystemMessageReceiver;
 import com.netease.pushservice.utils.ConfigManager;
+import com.netease.pushservice.utils.Constants;
 import com.netease.pushservice.utils.FileUtil;
 import com.netease.pushservice.utils.LogUtil;
 import com.netease.pushservice.utils.Utils;
@@ -98,7 +99,7 @@ public class ServiceManager {
     /**
      * 服务的版本.
      */
-    private int serviceVersion = 1;
+    private int serviceVersion = Constants.SERVICE_VERSION;
     
     /**
      * 调试模式的等级.
@@ -559,7 +560,7 @@ public class ServiceManager {
         } else {
             if (service != null) {
                 int boundVersion = serviceVersion;
-                if (hasService(context) && serviceVersion != 1 && serviceVersion != boundVersion) {
+                if (hasService(context) && serviceVersion != Constants.SERVICE_VERSION && serviceVersion != boundVersion) {
                     addEventHandler(context, EventType.SERVICE_BIND, new EventHandler() {
 
                         @Override

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import com.netease.pushservice.core.PushLMessageService_V1;
+import com.netease.pushservice.utils.Constants;
 import com.netease.pushservice.utils.FileUtil;
 import com.netease.pushservice.utils.LogUtil;
 import com.netease.pushservice.utils.Utils;
@@ -54,14 +55,14 @@ public class PushServicePackageReceiver extends BroadcastReceiver {
 
 				int version = Utils.getServiceVersion(context);
 				Intent tent = PushLMessageService_V1.getIntent();
-				if (version > 1) {
+				if (version > Constants.SERVICE_VERSION) {
 					tent.putExtra("pomelo_has_service", version);
 				} else {
 					tent.putExtra("pomelo_uninstall", domain);
 				}
 
 				// add a random delay before starting the service intent
-				SystemClock.sleep(Utils.randomWaitTime(3000));
+				SystemClock.sleep(Utils.randomWaitTime(Constants.UNINSTALL_WAIT_TIME));
 				context.startService(tent);
 			}
 		} else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {

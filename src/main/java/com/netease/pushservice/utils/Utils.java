@@ -83,7 +83,7 @@ public class Utils {
         // Only 200 marks success. Any other code becomes an Error whose description is looked up
         // by the code's decimal text, and stays null when no table is loaded or the code is not
         // listed.
-        if (code == 200) {
+        if (code == com.netease.pushservice.event.Error.SUCCESS) {
             event.setSuccess(true);
             event.setError(null);
         } else {
@@ -553,7 +553,7 @@ public class Utils {
         int versoin = Utils.getServiceVersion(context);
         // Both -1 (no service found) and version 1 count as not larger; only 2 and above return
         // true.
-        if (versoin <= 1) {
+        if (versoin <= Constants.SERVICE_VERSION) {
             hasLargerVersionService = false;
         } else {
             hasLargerVersionService = true;
@@ -667,8 +667,8 @@ public class Utils {
             URL u = new URL(urlString);
             c = (HttpURLConnection) u.openConnection();
             // Connect may take up to 5 s and each read up to 3 s before the request is abandoned.
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(3000);
+            c.setConnectTimeout(Constants.HTTP_CONNECT_TIMEOUT);
+            c.setReadTimeout(Constants.HTTP_READ_TIMEOUT);
             c.setRequestMethod("GET");
             BufferedReader rd =
                     new BufferedReader(new InputStreamReader(c.getInputStream()));
