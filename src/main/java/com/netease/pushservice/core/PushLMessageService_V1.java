@@ -307,7 +307,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			}
 			String data = Utils.transformJSONData(MessageType.cancel_bind,
 					null, null, account, msgId, uuid);
-			send(MessageType.cancel_bind, domain, data.toString());
+			send(MessageType.cancel_bind, domain, data);
 			LogUtil.i(LOGTAG, "send a cancel_bind message and domain is " + domain
 					+ " account is " + account);
 		}
@@ -324,7 +324,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			}
 			String data = Utils.transformJSONData(MessageType.ordinary, params,
 					null, msgId, domain, uuid);
-			send(MessageType.ordinary, domain, data.toString());
+			send(MessageType.ordinary, domain, data);
 			LogUtil.i(LOGTAG,
 					"send an ordinary message and domain is " + domain);
 		}
@@ -342,7 +342,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			
 			String data = Utils.transformJSONData(MessageType.reportInfo,
 					params, null, msgId, domain, uuid);
-			send(MessageType.reportInfo, domain, data.toString());
+			send(MessageType.reportInfo, domain, data);
 			LogUtil.i(LOGTAG,
 					"send an report information message and domain is " + domain);
 		}
@@ -1408,7 +1408,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			lastReceivedSpecifyTime = msg.getLong("timestamp");
 			setReconnectData(domain, MessageType.specify, user, String.valueOf(lastReceivedSpecifyTime));
 
-			broadcastServiceMessage(domain, MessageType.specify.toString(),domain + ":" + user + "/" + String.valueOf(lastReceivedSpecifyTime), "_S5");
+			broadcastServiceMessage(domain, MessageType.specify.toString(),domain + ":" + user + "/" + lastReceivedSpecifyTime, "_S5");
 			LogUtil.i(LOGTAG, "last received specify message timestamp: " + lastReceivedSpecifyTime);
 		} catch (JSONException e) {
 			LogUtil.e(LOGTAG, "ack message is error format.", e);
@@ -1546,8 +1546,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		if(!attachment.equals(""))
 			attachment = attachment.substring(0, attachment.length() - 1);
 		
-		String data = Utils.transformJSONData(MessageType.reconnect2, null, null, uuid, broadcast, attachment, users);
-		return data;
+		return Utils.transformJSONData(MessageType.reconnect2, null, null, uuid, broadcast, attachment, users);
 	}
 	
 	/**
@@ -1769,8 +1768,7 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LogUtil.d(LOGTAG, "ServiceStartReceiver onReceive()...");
-			boolean flag = Utils.hasLargerVersionService(context);
-			if(flag){
+			if(Utils.hasLargerVersionService(context)){
 				LogUtil.d(LOGTAG, "there is larger version service in device then stop self");
 				stopSelf();
 				onDestroy();

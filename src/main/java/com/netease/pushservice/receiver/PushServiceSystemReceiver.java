@@ -56,9 +56,8 @@ public class PushServiceSystemReceiver extends BroadcastReceiver {
 			editor.commit();
 			break;
 		case cancel_bindack:
-			String a_id = message;
-			editor.remove("com.netase.pomelo.signature_G5" + a_id);
-			editor.remove("com.netase.pomelo.timestamp_G5" + a_id);
+			editor.remove("com.netase.pomelo.signature_G5" + message);
+			editor.remove("com.netase.pomelo.timestamp_G5" + message);
 			editor.commit();
 			break;
 		default:

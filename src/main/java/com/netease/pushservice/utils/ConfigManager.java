@@ -95,16 +95,14 @@ public class ConfigManager {
 
     public String getProperty(String key) {
         LogUtil.d(LOGTAG, "getProperty()...");
-        String value = sharedPrefs.getString(key, Constants.CONFIG_NOT_EXIST);
-        return value;
+        return sharedPrefs.getString(key, Constants.CONFIG_NOT_EXIST);
     }
 
     public boolean setProperty(String key, String value) {
         LogUtil.d(LOGTAG, "setProperty()...");
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putString(key, value);
-        boolean success = editor.commit();
-        return success;
+        return editor.commit();
     }
 
 }

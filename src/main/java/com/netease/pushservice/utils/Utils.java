@@ -426,8 +426,7 @@ public class Utils {
         // Every handler of every context is notified. Each one gets its own Event, so changes one
         // handler makes to its event are not seen by the others.
         while (iter.hasNext()) {
-            Map.Entry<Context, List<EventHandler>> entry =
-                    (Map.Entry<Context, List<EventHandler>>) iter.next();
+            Map.Entry<Context, List<EventHandler>> entry = iter.next();
             if (entry.getValue() != null) {
                 for (EventHandler eh : entry.getValue()) {
                     Event event = new Event();
@@ -640,9 +639,7 @@ public class Utils {
         LogUtil.d(LOGTAG, "getPhoneIMEI()...");
         TelephonyManager mTelephonyMgr =
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = mTelephonyMgr.getDeviceId();
-
-        return deviceId;
+        return mTelephonyMgr.getDeviceId();
     }
 
     private static String getWifiMacAddress(Context context) {
