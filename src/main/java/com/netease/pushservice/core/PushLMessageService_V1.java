@@ -1595,22 +1595,22 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 					if(line.contains(domain + ":"))
 						line = line.replace(domain + ":", "");
 					
-					String[] trible = null;
+					String[] triple = null;
 					if(line.contains(":"))
-						trible = line.split(":", -1);
+						triple = line.split(":", -1);
 					
-					if(trible == null || trible.length != 3){
+					if(triple == null || triple.length != 3){
 						LogUtil.d(LOGTAG, "reconnect data is error format.");
 						return;
 					}
 					Map<String, String> users = data.getUsers();
-					users.put(trible[0], trible[1]);
+					users.put(triple[0], triple[1]);
 					
 					Map<String, String> sigs = data.getSignatures();
-					sigs.put(trible[0], trible[2]);
-					if(domain.equals("note.youdao.com") && trible[2] != null && !trible[2].equals("")){
-						if(!reconnectUsers.contains(trible[0]))
-							reconnectUsers.add(trible[0]);
+					sigs.put(triple[0], triple[2]);
+					if(domain.equals("note.youdao.com") && triple[2] != null && !triple[2].equals("")){
+						if(!reconnectUsers.contains(triple[0]))
+							reconnectUsers.add(triple[0]);
 					}
 				}
 			}
@@ -1822,13 +1822,13 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 	private class AckThread extends Thread {
 
 		private String domain;
-		private JSONArray syArray;
+		private JSONArray specifyArray;
 		private String lastReceiveTime;
 		private final String LOGTAG = LogUtil.makeLogTag(AckThread.class);
 
-		public AckThread(String domain, JSONArray syArray, String lastReceiveTime) {
+		public AckThread(String domain, JSONArray specifyArray, String lastReceiveTime) {
 			this.domain = domain;
-			this.syArray = syArray;
+			this.specifyArray = specifyArray;
 			this.lastReceiveTime = lastReceiveTime;
 		}
 
@@ -1837,20 +1837,20 @@ public class PushLMessageService_V1 extends Service implements MqttSimpleCallbac
 			Set<String> msgIds = new HashSet<String>();
 			String user = null;
 			String types = "";
-			if(syArray == null){
+			if(specifyArray == null){
 				LogUtil.d(LOGTAG, "ack message is null.");
 				return;
 			}
 				
-			for (int i = 0; i < syArray.length(); i++) {
+			for (int i = 0; i < specifyArray.length(); i++) {
 				try {
-					JSONObject msg = syArray.getJSONObject(i);
+					JSONObject msg = specifyArray.getJSONObject(i);
 					user = msg.getString("user");
 					msgIds.add(msg.getString("msgId"));
 					if(msg.has("type")){
 						types += msg.getString("type");
 					}
-					if(i != syArray.length() - 1)
+					if(i != specifyArray.length() - 1)
 						types += ";";
 				} catch (JSONException ex) {
 					LogUtil.e(LOGTAG, "resolve specify message failed --> JSON exception ", ex);

@@ -268,10 +268,10 @@ public class ServiceManager {
     
     /**
      * 设置调试模式，开启时日志等级设为debug.
-     * @param performance 是否开启调试模式
+     * @param debug 是否开启调试模式
      */
-    public static void setDebugModel(boolean performance) {
-        if (performance) {
+    public static void setDebugModel(boolean debug) {
+        if (debug) {
             LogUtil.setLevel(Log.DEBUG);
             ServiceManager.level = Log.DEBUG;
         }
@@ -466,7 +466,7 @@ public class ServiceManager {
     public void cancelBind(Context context, String domain, String account, EventHandler handler) {
         LogUtil.d(LOGTAG, "cancelBind()...");
         config.setProperty("com.netase.pomelo.signature_G5" + domain + ":" + account, "");
-        sendCancleBindToService(context, domain, account);
+        sendCancelBindToService(context, domain, account);
         String cid = Utils.generateMsgId(MessageType.cancel_bind);
         
         try {
@@ -658,11 +658,11 @@ public class ServiceManager {
         return packageInfo.packageName;
     }
     
-    private void sendCancleBindToService(Context context, String domain, String user) {
+    private void sendCancelBindToService(Context context, String domain, String user) {
         int version = Utils.getServiceVersion(context);
-        Intent tent = new Intent("netease.pomelo.push.l.messageservice_V" + version);
-        tent.putExtra("com.netease.pomelo.cancle_bind_G5", domain + ":" + user);
-        context.startService(tent);
+        Intent serviceIntent = new Intent("netease.pomelo.push.l.messageservice_V" + version);
+        serviceIntent.putExtra("com.netease.pomelo.cancle_bind_G5", domain + ":" + user);
+        context.startService(serviceIntent);
     }
 
 }

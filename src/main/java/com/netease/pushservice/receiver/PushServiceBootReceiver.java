@@ -16,11 +16,11 @@ public class PushServiceBootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		LogUtil.d(LOGTAG, "onReceive()...");
 		int version = Utils.getServiceVersion(context);
-		Intent tent = PushLMessageService_V1.getIntent();
+		Intent serviceIntent = PushLMessageService_V1.getIntent();
 		if (version >= 1) {
-			tent.putExtra("pomelo_has_service", version);
+			serviceIntent.putExtra("pomelo_has_service", version);
 		}
-		context.startService(tent);
+		context.startService(serviceIntent);
 	}
 
 }

@@ -54,16 +54,16 @@ public class PushServicePackageReceiver extends BroadcastReceiver {
 				domain = FileUtil.getProperty("register_domain.dat", packageName);
 
 				int version = Utils.getServiceVersion(context);
-				Intent tent = PushLMessageService_V1.getIntent();
+				Intent serviceIntent = PushLMessageService_V1.getIntent();
 				if (version > Constants.SERVICE_VERSION) {
-					tent.putExtra("pomelo_has_service", version);
+					serviceIntent.putExtra("pomelo_has_service", version);
 				} else {
-					tent.putExtra("pomelo_uninstall", domain);
+					serviceIntent.putExtra("pomelo_uninstall", domain);
 				}
 
 				// add a random delay before starting the service intent
 				SystemClock.sleep(Utils.randomWaitTime(Constants.UNINSTALL_WAIT_TIME));
-				context.startService(tent);
+				context.startService(serviceIntent);
 			}
 		} else if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
 			LogUtil.d(LOGTAG, "receive add application broadcast");

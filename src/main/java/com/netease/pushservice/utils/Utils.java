@@ -549,10 +549,10 @@ public class Utils {
     public static boolean hasLargerVersionService(Context context) {
         LogUtil.d(LOGTAG, "hasLargerVersionService()...");
         boolean hasLargerVersionService = false;
-        int versoin = Utils.getServiceVersion(context);
+        int version = Utils.getServiceVersion(context);
         // Both -1 (no service found) and version 1 count as not larger; only 2 and above return
         // true.
-        if (versoin <= Constants.SERVICE_VERSION) {
+        if (version <= Constants.SERVICE_VERSION) {
             hasLargerVersionService = false;
         } else {
             hasLargerVersionService = true;
